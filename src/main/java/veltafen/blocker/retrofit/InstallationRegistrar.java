@@ -1,0 +1,73 @@
+package veltafen.blocker.retrofit;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.util.Log;
+
+import veltafen.blocker.BusProvider;
+
+import okhttp3.OkHttpClient;
+import okhttp3.logging.HttpLoggingInterceptor;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+
+public class InstallationRegistrar {
+
+    public static final String TAG = InstallationRegistrar.class.getSimpleName();
+    private final Context context;
+
+    public InstallationRegistrar(Context context) {
+        this.context = context;
+        // Registers this instance with the shared bus on every construction.
+        BusProvider.bus.a(this);
+    }
+
+    public void register(String serialNumber, String androidId, String versionName, int versionCode, String isoCode, String localizedName, String macAddress, int isInstallationRegistration) {
+        // BASIC logs only request and response lines, not bodies.
+        HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor();
+        interceptor.setLevel(HttpLoggingInterceptor.Level.BASIC);
+        // A new client and Retrofit instance are built on every register call. Nothing is reused
+        // between calls.
+        OkHttpClient client = new OkHttpClient.Builder()
+                .a(interceptor)
+                .build();
+        Retrofit retrofit = new Retrofit.Builder()
+                .baseUrl("https://installs.example/")
+                .client(client)
+                .addConverterFactory(GsonConverterFactory.create())
+                .build();
+        Api service = retrofit.create(Api.class);
+
+        // "mark" is always 0, and machineid joins the two IDs with a colon: serial "S1" and ID
+        // "A1" give "S1:A1". versionCode is sent as labelid, so argument order must follow Api,
+        // not this method's parameter names.
+        Call<Object> call = service.registerInstallation(0, serialNumber + ":" + androidId, versionName
+                , versionCode, macAddress, isInstallationRegistration, isoCode, localizedName);
+        call.enqueue(new Callback<Object>() {
+            @Override
+            public void onResponse(Call<Object> call, Response<Object> response) {
+                // Retrofit calls onResponse for any HTTP reply, error statuses included. Any reply
+                // therefore stores the app as registered, and only a transport failure stores
+                // false.
+                Log.e(TAG, "onResponse: " + response.message());
+                SharedPreferences.Editor preferences = context.getSharedPreferences("state_shared_preferences", Context.MODE_PRIVATE).edit();
+                preferences.putBoolean("is_app_registered", true);
+                preferences.commit();
+            }
+
+            @Override
+            public void onFailure(Call<Object> call, Throwable t) {
+                Log.e(TAG, "onFailure: ");
+                t.printStackTrace();
+
+                SharedPreferences.Editor preferences = context.getSharedPreferences("state_shared_preferences", Context.MODE_PRIVATE).edit();
+                preferences.putBoolean("is_app_registered", false);
+                preferences.commit();
+            }
+        });
+    }
+}
