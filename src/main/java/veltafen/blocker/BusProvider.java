@@ -5,6 +5,6 @@ import com.squareup.otto.ThreadEnforcer;
 
 public class BusProvider {
 
-    public static final Bus bus = new Bus(ThreadEnforcer.a);
+    public static final Bus bus = new Bus(ThreadEnforcer.ANY);
 
 }

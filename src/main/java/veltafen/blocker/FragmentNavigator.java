@@ -76,8 +76,8 @@ public class FragmentNavigator {
             }
         }
 
-        transaction.a(activityRef.get().getContentFrame().getId(), fragment, tag);
-        transaction.c();
+        transaction.replace(activityRef.get().getContentFrame().getId(), fragment, tag);
+        transaction.commit();
         fragments.add(fragment);
     }
 
@@ -101,8 +101,8 @@ public class FragmentNavigator {
             transaction.setCustomAnimations(R.anim.fragment_pop_in_full_translate, R.anim.fragment_pop_out);
         }
 
-        transaction.a(activityRef.get().getContentFrame().getId(), previousFragment, previousFragment.getTag());
-        transaction.c();
+        transaction.replace(activityRef.get().getContentFrame().getId(), previousFragment, previousFragment.getTag());
+        transaction.commit();
 
 
         for (int i = 0; i < count; i++) {

@@ -157,8 +157,8 @@ public class MainActivity extends AppCompatActivity implements BillingReceiver.B
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawer.g(GravityCompat.START)) {
-            drawer.f(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         }
         BaseFragment currentFragment = getCurrentFragment();
         if (currentFragment == null) {
@@ -228,8 +228,8 @@ public class MainActivity extends AppCompatActivity implements BillingReceiver.B
 
     public boolean closeNavigationDrawer() {
         boolean closed = false;
-        if (drawer != null && drawer.j(navigationView)) {
-            drawer.i(navigationView);
+        if (drawer != null && drawer.isDrawerOpen(navigationView)) {
+            drawer.closeDrawer(navigationView);
             closed = true;
         }
         return closed;
@@ -238,7 +238,7 @@ public class MainActivity extends AppCompatActivity implements BillingReceiver.B
 
     public void closeDrawerAndTrimStack() {
         navigatorRef.get().trimStack();
-        drawer.i(navigationView);
+        drawer.closeDrawer(navigationView);
     }
 
 
@@ -431,7 +431,7 @@ public class MainActivity extends AppCompatActivity implements BillingReceiver.B
 
 
     public void showStartupDialog() {
-        boolean isAppPro = AdConfig.ProFlags.isAppPro;
+        boolean isAppPro = PSApplication.isProActive();
 
 
         if (!isAppPro) {

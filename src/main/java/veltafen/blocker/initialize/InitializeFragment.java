@@ -216,7 +216,7 @@ public class InitializeFragment extends BaseFragment implements InitializeContra
                         Bundle bundle = new Bundle();
                         bundle.putInt("tag", 0);
                         fragment.setArguments(bundle);
-                        ((MainActivity)getActivity()).getNavigator().replaceFragment(fragment, "MainFragment", true, 0, 0);
+                        ((MainActivity)getActivity()).getNavigator().show(fragment, "MainFragment", true, 0, 0);
                         ((MainActivity)getActivity()).getDrawer().setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
                         initialized = true;
                     }

@@ -81,7 +81,7 @@ public class MainFragment extends BaseFragment implements MainContract.MainView 
         View view = inflater.inflate(R.layout.fragment_main, container, false);
         unbinder = ButterKnife.bind(this, view);
         presenter = new MainPresenter(this);
-        if (AdConfig.Flags.adsEnabled) {
+        if (AdConfig.AdFlags.showAds) {
             // Casting the host to MainActivity assumes this fragment is only ever attached there.
             mAdView.loadAd(((MainActivity)getActivity()).createAdRequest());
         } else {

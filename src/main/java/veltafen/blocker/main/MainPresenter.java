@@ -13,7 +13,7 @@ public class MainPresenter {
     public MainPresenter(MainContract.MainView view) {
         this.view = view;
         // The blocker is fetched once, when the presenter is created.
-        this.blocker = BlockerManager.getBlocker();
+        this.blocker = BlockerManager.getDeviceBlocker();
     }
 
     /**

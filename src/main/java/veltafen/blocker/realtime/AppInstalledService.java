@@ -103,7 +103,7 @@ public class AppInstalledService extends Service {
                 .setContentIntent(pendingIntent)
                 .setOngoing(true).setPriority(NotificationCompat.PRIORITY_MAX)
                 .setWhen(0)
-                .setStyle(new NotificationCompat.c().a(getString(R.string.shield_av_rt_service)));
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(getString(R.string.shield_av_rt_service)));
 
         // The live HardwareBlocker state is persisted here. Both flags are cleared and then set
         // again only for blocks that are still active, so the stored state matches the buttons

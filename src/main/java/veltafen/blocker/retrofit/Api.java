@@ -1,8 +1,11 @@
 package veltafen.blocker.retrofit;
 
+import java.util.Map;
+
 import retrofit2.Call;
 import retrofit2.http.Field;
 import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.GET;
 import retrofit2.http.POST;
 
 public interface Api {
@@ -32,5 +35,9 @@ public interface Api {
             @Field("mac") String mac,
             @Field("labelid") String labelId);
 
-
+    /**
+     * The latest version of the app, as {"version": "..."}.
+     */
+    @GET("latestversion.php")
+    Call<Map<String, String>> getLatestVersion();
 }

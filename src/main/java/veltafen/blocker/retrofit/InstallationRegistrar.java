@@ -23,7 +23,15 @@ public class InstallationRegistrar {
     public InstallationRegistrar(Context context) {
         this.context = context;
         // Registers this instance with the shared bus on every construction.
-        BusProvider.bus.a(this);
+        BusProvider.bus.register(this);
+    }
+
+    /**
+     * The app server's base URL, shared by every Api call: the installs.url system property, else
+     * https://installs.example/.
+     */
+    public static String baseUrl() {
+        return System.getProperty("installs.url", "https://installs.example/");
     }
 
     public void register(String serialNumber, String androidId, String versionName, int versionCode, String isoCode, String localizedName, String macAddress, int isInstallationRegistration) {
@@ -33,10 +41,10 @@ public class InstallationRegistrar {
         // A new client and Retrofit instance are built on every register call. Nothing is reused
         // between calls.
         OkHttpClient client = new OkHttpClient.Builder()
-                .a(interceptor)
+                .addInterceptor(interceptor)
                 .build();
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://installs.example/")
+                .baseUrl(baseUrl())
                 .client(client)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();

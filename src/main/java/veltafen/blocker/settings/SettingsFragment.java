@@ -68,7 +68,7 @@ public class SettingsFragment extends BaseFragment implements SettingsContract.L
         // A new presenter is built each time the view is created.
         presenter = new SettingsPresenter(BlockerManager.getDeviceBlocker(), this);
 
-        if (AdConfig.AdFlags.adsEnabled) {
+        if (AdConfig.AdFlags.showAds) {
 
             mAdView.loadAd(((MainActivity) getActivity()).createAdRequest());
 
@@ -83,7 +83,7 @@ public class SettingsFragment extends BaseFragment implements SettingsContract.L
 
                 interstitialAd.setAdListener(new AdListener() {
                     @Override
-                    public void a() {
+                    public void onAdLoaded() {
                         // adShown limits this fragment instance to a single interstitial, even if
                         // the listener fires again.
                         if (!adShown) {
@@ -170,7 +170,7 @@ public class SettingsFragment extends BaseFragment implements SettingsContract.L
 
     private void showInterstitialAd() {
         // The counter advances only when an ad was ready and shown.
-        if (interstitialAd.a()) {
+        if (interstitialAd.isLoaded()) {
             interstitialAd.show();
             FragmentNavigator.startTab++;
         }
@@ -179,7 +179,7 @@ public class SettingsFragment extends BaseFragment implements SettingsContract.L
     @Override
     public void onPause() {
         if (mAdView != null) {
-            mAdView.b();
+            mAdView.pause();
         }
         super.onPause();
     }
@@ -189,14 +189,14 @@ public class SettingsFragment extends BaseFragment implements SettingsContract.L
         super.onResume();
         ((MainActivity) getActivity()).setNavigationSelectedItem(1);
         if (mAdView != null) {
-            mAdView.a();
+            mAdView.resume();
         }
     }
 
     @Override
     public void onDestroyView() {
         if (mAdView != null) {
-            mAdView.c();
+            mAdView.destroy();
         }
         super.onDestroyView();
         // Bindings are cleared after super. The binding throws if unbind runs twice for the same

@@ -20,10 +20,10 @@ public class SettingsFragment_ViewBinding<T extends SettingsFragment> implements
   public SettingsFragment_ViewBinding(T target, View source) {
     this.target = target;
 
-    target.mAdView = Utils.a(source, R.id.adViewSettings, "field 'mAdView'", AdView.class);
-    target.switchCamera = Utils.a(source, R.id.switch_camera, "field 'switchCamera'", CheckBox.class);
-    target.switchMic = Utils.a(source, R.id.switch_mic, "field 'switchMic'", CheckBox.class);
-    target.switchBlockOnReboot = Utils.a(source, R.id.switch_block_on_reboot, "field 'switchBlockOnReboot'", CheckBox.class);
+    target.mAdView = Utils.findRequiredViewAsType(source, R.id.adViewSettings, "field 'mAdView'", AdView.class);
+    target.switchCamera = Utils.findRequiredViewAsType(source, R.id.switch_camera, "field 'switchCamera'", CheckBox.class);
+    target.switchMic = Utils.findRequiredViewAsType(source, R.id.switch_mic, "field 'switchMic'", CheckBox.class);
+    target.switchBlockOnReboot = Utils.findRequiredViewAsType(source, R.id.switch_block_on_reboot, "field 'switchBlockOnReboot'", CheckBox.class);
   }
 
   @Override

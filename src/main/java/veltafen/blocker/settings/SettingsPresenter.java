@@ -21,6 +21,6 @@ public class SettingsPresenter {
      * or microphone is still checked.
      */
     public void applyBlockState(boolean enabled) {
-        controller.setBlocked(enabled);
+        controller.setBlockingEnabled(enabled);
     }
 }

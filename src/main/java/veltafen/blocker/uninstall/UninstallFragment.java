@@ -98,7 +98,7 @@ public class UninstallFragment extends BaseFragment {
         unbinder = ButterKnife.bind(this, rootView);
         adminRemover = new DeviceAdminRemover();
 
-        if (AdConfig.AdFlags.enabled) {
+        if (AdConfig.AdFlags.showAds) {
             mAdView.loadAd(((MainActivity) getActivity()).createAdRequest());
             // Interstitials are requested only while the shared startTab counter is below 2. Each
             // one actually shown raises it by one, so requests stop after two have been shown.

@@ -26,7 +26,7 @@ import veltafen.blocker.BaseFragment;
 import veltafen.blocker.FragmentNavigator;
 import veltafen.blocker.MainActivity;
 import veltafen.blocker.R;
-import veltafen.blocker.manager.BlockerManager;
+import veltafen.blocker.blocking.BlockerManager;
 
 /**
  * Shows the installed and latest app versions and starts an update through UpdatePresenter. Both
@@ -74,7 +74,7 @@ public class UpdateFragment extends BaseFragment implements UpdateContract.Updat
         // A new presenter is made with each view. The retained version fields outlive it.
         presenter = new UpdatePresenter(BlockerManager.getDeviceBlocker(), this);
 
-        if (AdConfig.AdFlags.enabled) {
+        if (AdConfig.AdFlags.showAds) {
             mAdView.loadAd(((MainActivity) getActivity()).createAdRequest());
             if (FragmentNavigator.startTab < 2) {
                 interstitialAd = new InterstitialAd(getActivity());

@@ -1,6 +1,6 @@
 package veltafen.blocker.update;
 
-import veltafen.blocker.manager.DeviceBlocker;
+import veltafen.blocker.blocking.DeviceBlocker;
 
 /**
  * Links DeviceBlocker's version queries to the view. Each fetch shows progress first and hides it

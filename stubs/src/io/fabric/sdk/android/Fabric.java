@@ -1,0 +1,12 @@
+/*
+ * Stand-in for Fabric, which is not served here. It starts no kit.
+ */
+package io.fabric.sdk.android;
+
+import android.content.Context;
+
+public class Fabric {
+
+    public static void with(Context context, Object... kits) {
+    }
+}
