@@ -74,17 +74,19 @@ public class AppRunner {
     }
 
     /**
-     * Starts the app and waits until billing asks for the microphone.
+     * Starts the app and waits until, billing set up, it asks for the microphone or, once allowed,
+     * shows the splash.
      */
     public MainActivity launch() {
         controller = Robolectric.buildActivity(MainActivity.class, launcherIntent()).setup();
         activity = controller.get();
-        waitFor(() -> shadowOf(activity).getLastRequestedPermission() != null || activity.isFinishing());
+        waitFor(() -> shadowOf(activity).getLastRequestedPermission() != null || currentFragment() != null);
         return activity;
     }
 
     public void answerMicrophone(boolean allow) {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(app).clearNextStartedActivities();
         if (allow) {
             shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         }
@@ -98,7 +100,9 @@ public class AppRunner {
      */
     public MainActivity start() {
         launch();
-        answerMicrophone(true);
+        if (shadowOf(activity).getLastRequestedPermission() != null) {
+            answerMicrophone(true);
+        }
         waitFor(() -> InitializeFragment.initialized);
         idle();
         return activity;
