@@ -5,6 +5,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -154,6 +155,27 @@ public class BlockingTest {
         assertEquals(21, request.requestCode & 0xffff);
         assertNull(shadowOf(runner.app).getNextStartedService());
         assertEquals(runner.activity.getString(R.string.block), label());
+    }
+
+    @Test
+    public void huaweiPhonesAreAskedToProtectTheApp() {
+        ComponentName protectedApps = new ComponentName("com.huawei.systemmanager",
+                "com.huawei.systemmanager.optimize.process.ProtectActivity");
+        shadowOf(runner.app.getPackageManager()).addActivityIfNotPresent(protectedApps);
+        runner.start();
+        runner.activateAdmin();
+        tapMainButton();
+
+        Dialog prompt = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            TextView title = dialog.findViewById(R.id.alertTitle);
+            if (title != null && title.getText().toString().equals(runner.app.getString(R.string.protected_apps))) {
+                prompt = dialog;
+            }
+        }
+        prompt.findViewById(android.R.id.button1).performClick();
+        AppRunner.idle();
+        assertEquals(protectedApps, shadowOf(runner.app).getNextStartedActivity().getComponent());
     }
 
     @Test
