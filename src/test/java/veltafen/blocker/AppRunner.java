@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -37,9 +38,10 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Runs the app in Robolectric as the system and the user would: starts it from the launcher
  * intent, answers the microphone prompt, lets time pass, and plays the host for the service the
- * app starts (Robolectric records a started service but does not run it).
+ * app starts (Robolectric records a started service but does not run it). As a rule, each test
+ * runs in a new process.
  */
-public class AppRunner {
+public class AppRunner extends ExternalResource {
 
     public final Application app = RuntimeEnvironment.getApplication();
     public ActivityController<MainActivity> controller;
@@ -64,7 +66,8 @@ public class AppRunner {
     /**
      * Ends the process: the microphone is let go.
      */
-    public void stop() {
+    @Override
+    protected void after() {
         HardwareBlocker.setMicBlocked(false);
         HardwareBlocker.cameraBlocked = false;
     }

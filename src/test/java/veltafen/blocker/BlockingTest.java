@@ -15,8 +15,7 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,17 +41,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class BlockingTest {
 
-    private AppRunner runner;
-
-    @Before
-    public void newProcess() {
-        runner = new AppRunner();
-    }
-
-    @After
-    public void endProcess() {
-        runner.stop();
-    }
+    @Rule
+    public final AppRunner runner = new AppRunner();
 
     /**
      * Presses and releases the main button, then waits for its fade.

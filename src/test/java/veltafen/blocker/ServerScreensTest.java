@@ -6,6 +6,7 @@ import android.provider.Settings;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,13 +39,13 @@ import static org.robolectric.Shadows.shadowOf;
 public class ServerScreensTest {
 
     private final MockWebServer server = new MockWebServer();
-    private AppRunner runner;
+    @Rule
+    public final AppRunner runner = new AppRunner();
     /** What the server says is the latest version; null answers 500. */
     private String latestVersion = "2.0";
 
     @Before
-    public void newProcess() throws IOException {
-        runner = new AppRunner();
+    public void startServer() throws IOException {
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
@@ -63,8 +64,7 @@ public class ServerScreensTest {
     }
 
     @After
-    public void endProcess() throws IOException {
-        runner.stop();
+    public void stopServer() throws IOException {
         System.clearProperty("installs.url");
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");

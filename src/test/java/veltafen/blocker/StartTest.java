@@ -4,8 +4,7 @@ import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,17 +25,8 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-    private AppRunner runner;
-
-    @Before
-    public void newProcess() {
-        runner = new AppRunner();
-    }
-
-    @After
-    public void endProcess() {
-        runner.stop();
-    }
+    @Rule
+    public final AppRunner runner = new AppRunner();
 
     @Test
     public void startShowsTheSplashThenTheMainScreen() {

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.android.vending.billing.StoreBillingService;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,16 +37,11 @@ public class SubscriptionTest {
     private static final String MONTHLY = "monthly_subscription";
     private static final int MONTHLY_ROW = 4;
 
-    private AppRunner runner;
-
-    @Before
-    public void newProcess() {
-        runner = new AppRunner();
-    }
+    @Rule
+    public final AppRunner runner = new AppRunner();
 
     @After
-    public void endProcess() {
-        runner.stop();
+    public void nothingPaid() {
         StoreBillingService.setPaid(MONTHLY, false);
     }
 
@@ -91,11 +86,11 @@ public class SubscriptionTest {
 
         runner.controller.pause().stop().destroy();
         ShadowDialog.reset();
-        runner = new AppRunner();
-        runner.start();
+        AppRunner nextStart = new AppRunner();
+        nextStart.start();
         assertNull(latestDialogMessage());
-        assertEquals(4, runner.menuAdapter().getCount());
-        assertFalse(adShown());
+        assertEquals(4, nextStart.menuAdapter().getCount());
+        assertFalse(nextStart.activity.findViewById(R.id.adView).getVisibility() == View.VISIBLE);
     }
 
     @Test
