@@ -84,6 +84,18 @@ public class BlockingTest {
         return runner.text(R.id.button_text);
     }
 
+    /**
+     * Plays the host as the service ends, then checks that both blocks are gone.
+     */
+    private void assertProtectionEnded() {
+        runner.destroyService();
+        assertFalse(cameraDisabled());
+        assertFalse(HardwareBlocker.micBlocking);
+        assertFalse(runner.prefs().getBoolean("active_protection", true));
+        assertNull(notification());
+        assertEquals(runner.activity.getString(R.string.block), label());
+    }
+
     private void protectionOn() {
         runner.start();
         runner.activateAdmin();
@@ -108,12 +120,7 @@ public class BlockingTest {
 
         tapMainButton();
         assertEquals(AppInstalledService.class.getName(), shadowOf(runner.app).getNextStoppedService().getComponent().getClassName());
-        runner.destroyService();
-        assertFalse(cameraDisabled());
-        assertFalse(HardwareBlocker.micBlocking);
-        assertFalse(runner.prefs().getBoolean("active_protection", true));
-        assertNull(notification());
-        assertEquals(runner.activity.getString(R.string.block), label());
+        assertProtectionEnded();
     }
 
     @Test
@@ -201,11 +208,7 @@ public class BlockingTest {
         tapNotificationAction("Unblock mic");
         runner.runStartedService();
         assertTrue(runner.serviceStoppedItself());
-        runner.destroyService();
-        assertFalse(HardwareBlocker.micBlocking);
-        assertFalse(runner.prefs().getBoolean("active_protection", true));
-        assertNull(notification());
-        assertEquals(runner.activity.getString(R.string.block), label());
+        assertProtectionEnded();
     }
 
     @Test
