@@ -1,5 +1,6 @@
 package veltafen.blocker;
 
+import android.graphics.Rect;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
@@ -43,6 +44,17 @@ public class StartTest {
         assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, runner.drawer().getDrawerLockMode(GravityCompat.START));
         assertEquals(activity.getString(R.string.block), runner.text(R.id.button_text));
         assertEquals(0, runner.menuAdapter().getSelectedItem());
+
+        // A free user's main screen holds an ad banner; the button stays whole below the toolbar.
+        runner.letFramesPass(100);
+        View button = activity.findViewById(R.id.main_button);
+        Rect shown = new Rect();
+        Rect toolbar = new Rect();
+        assertTrue(((View) button.getParent()).getHeight() > 0);
+        assertTrue(button.getGlobalVisibleRect(shown));
+        assertEquals(button.getHeight(), shown.height());
+        assertTrue(activity.findViewById(R.id.toolbar).getGlobalVisibleRect(toolbar));
+        assertTrue(shown.top >= toolbar.bottom);
     }
 
     @Test
