@@ -4,9 +4,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
-import android.os.Looper;
 
 import com.android.vending.billing.StoreBillingService;
+
+import veltafen.blocker.PSApplication;
 
 /**
  * Talks to the store's billing service: setup, the inventory of owned subscriptions and the
@@ -20,7 +21,7 @@ public class IabHelper {
     static final String RESPONSE_CODE = "RESPONSE_CODE";
     static final String RESPONSE_SKU = "RESPONSE_SKU";
 
-    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private final Handler mainHandler = PSApplication.getMainHandler();
     private boolean setupDone = false;
     private boolean disposed = false;
     private boolean subscriptionsSupported = false;
