@@ -116,6 +116,7 @@ public class MainActivity extends AppCompatActivity implements BillingReceiver.B
 
             @Override
             public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
                 Log.e(tag, "onDrawerOpened: ");
             }
         };
@@ -159,6 +160,7 @@ public class MainActivity extends AppCompatActivity implements BillingReceiver.B
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
+            return;
         }
         BaseFragment currentFragment = getCurrentFragment();
         if (currentFragment == null) {

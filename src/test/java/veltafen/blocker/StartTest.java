@@ -84,6 +84,14 @@ public class StartTest {
         assertFalse(runner.drawer().isDrawerOpen(GravityCompat.START));
         assertTrue(runner.currentFragment() instanceof UninstallFragment);
 
+        // Back with the drawer open only closes the drawer.
+        runner.drawer().openDrawer(GravityCompat.START);
+        runner.letFramesPass(500);
+        activity.onBackPressed();
+        runner.letFramesPass(500);
+        assertFalse(runner.drawer().isDrawerOpen(GravityCompat.START));
+        assertTrue(runner.currentFragment() instanceof UninstallFragment);
+
         activity.onBackPressed();
         AppRunner.idle();
         assertTrue(runner.currentFragment() instanceof MainFragment);
