@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.app.Service;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -28,6 +30,7 @@ import java.util.List;
 
 import veltafen.blocker.hardware.HardwareBlocker;
 import veltafen.blocker.realtime.AppInstalledService;
+import veltafen.blocker.settings.SettingsFragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -45,13 +48,17 @@ public class BlockingTest {
     public final AppRunner runner = new AppRunner();
 
     /**
-     * Presses and releases the main button, then waits for its fade.
+     * Presses and releases the main button; what the tap does follows its 300 ms fade.
      */
-    private void tapMainButton() {
+    private void pressMainButton() {
         View button = runner.activity.findViewById(R.id.main_button);
         long now = SystemClock.uptimeMillis();
         button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
         button.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+    }
+
+    private void tapMainButton() {
+        pressMainButton();
         AppRunner.letTimePass(400);
     }
 
@@ -121,6 +128,30 @@ public class BlockingTest {
         tapMainButton();
         assertEquals(AppInstalledService.class.getName(), shadowOf(runner.app).getNextStoppedService().getComponent().getClassName());
         assertProtectionEnded();
+    }
+
+    @Test
+    public void leavingTheMainScreenDuringTheFadeChangesNothing() {
+        runner.start();
+        runner.activateAdmin();
+        pressMainButton();
+        runner.tapMenuRow(1);
+        AppRunner.letTimePass(400);
+        assertTrue(runner.currentFragment() instanceof SettingsFragment);
+        assertNull(shadowOf(runner.app).getNextStartedService());
+    }
+
+    @Test
+    public void theSystemRestartsAKilledServiceWithItsBlocks() {
+        protectionOn();
+        // The process dies with the service and the blocks; the system starts the service again
+        // with no intent.
+        HardwareBlocker.setMicBlocked(false);
+        AppInstalledService restarted = Robolectric.buildService(AppInstalledService.class).create().get();
+        assertEquals(Service.START_STICKY, restarted.onStartCommand(null, 0, 1));
+        assertTrue(HardwareBlocker.micBlocking);
+        assertTrue(cameraDisabled());
+        assertEquals(2, shadowOf(restarted).getLastForegroundNotification().actions.length);
     }
 
     @Test

@@ -105,11 +105,13 @@ public class MainFragment extends BaseFragment implements MainContract.MainView 
                     Log.e(TAG, "onTouch: ACTION_UP");
                     Handler h = new Handler();
                     // 300 ms matches the fade started on ACTION_DOWN, so the click logic runs
-                    // after the animation finishes.
+                    // after the animation finishes, unless the user has left the screen by then.
                     h.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            onMainButtonClicked();
+                            if (isAdded()) {
+                                onMainButtonClicked();
+                            }
                         }
                     }, 300);
                 }

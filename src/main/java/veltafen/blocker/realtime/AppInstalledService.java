@@ -167,9 +167,9 @@ public class AppInstalledService extends Service {
             }
         }
         updateNotification(intent != null);
-        // The system will not recreate the service after killing it. It comes back only through
-        // onDestroy restarting it or through an explicit start.
-        return START_NOT_STICKY;
+        // The system recreates the service after killing it and calls this with a null intent:
+        // onCreate restores the stored blocks and the notification goes back to the foreground.
+        return START_STICKY;
     }
 
     @Override
