@@ -23,6 +23,8 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
+import veltafen.blocker.main.MainFragment;
 import veltafen.blocker.uninstall.UninstallFragment;
 import veltafen.blocker.utils.UiUtils;
 
@@ -43,12 +45,17 @@ public class ServerScreensTest {
     public final AppRunner runner = new AppRunner();
     /** What the server says is the latest version; null answers 500. */
     private String latestVersion = "2.0";
+    /** False: the connectivity probe's connection is taken and never answered. */
+    private boolean probeAnswers = true;
 
     @Before
     public void startServer() throws IOException {
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
+                if (!probeAnswers && request.getRequestLine().startsWith("GET http://www.google.com")) {
+                    return new MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE);
+                }
                 if (request.getPath().endsWith("/latestversion.php")) {
                     return latestVersion == null ? new MockResponse().setResponseCode(500)
                             : new MockResponse().setBody("{\"version\":\"" + latestVersion + "\"}");
@@ -133,6 +140,13 @@ public class ServerScreensTest {
         assertFalse(runner.prefs().getBoolean("is_app_registered", true));
     }
 
+    @Test
+    public void aProbeThatNeverAnswersStillLeadsToTheMainScreen() {
+        probeAnswers = false;
+        runner.start();
+        assertTrue(runner.currentFragment() instanceof MainFragment);
+    }
+
     private void openUpdateScreen() {
         runner.start();
         runner.tapMenuRow(2);
@@ -190,6 +204,19 @@ public class ServerScreensTest {
 
         runner.click(R.id.remove_from_administrators);
         assertTrue(runner.activity.isFinishing());
+    }
+
+    @Test
+    public void leavingDuringTheRemoveFadeStaysOnTheNewScreen() {
+        runner.start();
+        runner.activateAdmin();
+        runner.tapMenuRow(3);
+        // The fade runs as soon as time passes, so the user leaves first.
+        runner.activity.findViewById(R.id.remove_from_administrators).performClick();
+        runner.tapMenuRow(0);
+        AppRunner.letTimePass(1000);
+        assertFalse(runner.devicePolicy().isAdminActive(runner.admin()));
+        assertTrue(runner.currentFragment() instanceof MainFragment);
     }
 
     @Test

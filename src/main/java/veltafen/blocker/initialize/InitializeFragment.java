@@ -138,8 +138,9 @@ public class InitializeFragment extends BaseFragment implements InitializeContra
                         .openConnection();
                 connection.setRequestProperty("User-Agent", "Test");
                 connection.setRequestProperty("Connection", "close");
-                // The connection attempt gives up after 1500 ms.
+                // The connection attempt, and the wait for the answer, each give up after 1500 ms.
                 connection.setConnectTimeout(1500);
+                connection.setReadTimeout(1500);
                 connection.connect();
                 return (connection.getResponseCode() == 200);
             } catch (IOException e) {

@@ -195,13 +195,17 @@ public class UninstallFragment extends BaseFragment {
                         // Step 2 is pushed only after the fade ends, so the color change is seen
                         // first.
                         super.onAnimationEnd(animation);
-                        ((MainActivity) getActivity()).getNavigator().pushWithTransition(UninstallFragment.newInstance(2));
+                        if (isAdded()) {
+                            ((MainActivity) getActivity()).getNavigator().pushWithTransition(UninstallFragment.newInstance(2));
+                        }
                     }
                 });
                 colorAnimation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                     @Override
                     public void onAnimationUpdate(ValueAnimator animator) {
-                        removeFromAdmin.setBackgroundColor((int) animator.getAnimatedValue());
+                        if (removeFromAdmin != null) {
+                            removeFromAdmin.setBackgroundColor((int) animator.getAnimatedValue());
+                        }
                     }
                 });
                 colorAnimation.setDuration(300);
