@@ -34,7 +34,7 @@ public class InstallationRegistrar {
         return System.getProperty("installs.url", "https://installs.example/");
     }
 
-    public void register(String serialNumber, String androidId, String versionName, int versionCode, String isoCode, String localizedName, String macAddress, int isInstallationRegistration) {
+    public void register(String deviceModel, String osVersion, String appVersion, int labelId, String isoLanguage, String languageName, String deviceId, int isInstall) {
         // BASIC logs only request and response lines, not bodies.
         HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor();
         interceptor.setLevel(HttpLoggingInterceptor.Level.BASIC);
@@ -50,11 +50,10 @@ public class InstallationRegistrar {
                 .build();
         Api service = retrofit.create(Api.class);
 
-        // "mark" is always 0, and machineid joins the two IDs with a colon: serial "S1" and ID
-        // "A1" give "S1:A1". versionCode is sent as labelid, so argument order must follow Api,
-        // not this method's parameter names.
-        Call<Object> call = service.registerInstallation(0, serialNumber + ":" + androidId, versionName
-                , versionCode, macAddress, isInstallationRegistration, isoCode, localizedName);
+        // "mark" is always 0, and machineid joins the device model and the OS version with a
+        // colon: "Acme X1" and "28 9" give "Acme X1:28 9".
+        Call<Object> call = service.registerInstallation(0, deviceModel + ":" + osVersion, appVersion
+                , labelId, deviceId, isInstall, isoLanguage, languageName);
         call.enqueue(new Callback<Object>() {
             @Override
             public void onResponse(Call<Object> call, Response<Object> response) {
