@@ -108,19 +108,19 @@ public class AppInstalledService extends Service {
         // The live HardwareBlocker state is persisted here. Both flags are cleared and then set
         // again only for blocks that are still active, so the stored state matches the buttons
         // shown.
-        SharedPreferences.Editor preferences = getSharedPreferences("state_shared_preferences", MODE_PRIVATE).edit();
-        preferences.putBoolean("cam_block_enabled", false);
-        preferences.putBoolean("mic_block_enabled", false);
+        SharedPreferences.Editor editor = getSharedPreferences("state_shared_preferences", MODE_PRIVATE).edit();
+        editor.putBoolean("cam_block_enabled", false);
+        editor.putBoolean("mic_block_enabled", false);
         if (HardwareBlocker.micBlocking) {
             builder.addAction(new NotificationCompat.Action(R.drawable.ic_unblock_mic, "Unblock mic", pendingStopMicIntent));
-            preferences.putBoolean("mic_block_enabled", true);
+            editor.putBoolean("mic_block_enabled", true);
         }
 
         if (HardwareBlocker.cameraBlocked) {
             builder.addAction(new NotificationCompat.Action(R.drawable.ic_unblock_camera, "Unblock camera", pendingStopCamIntent));
-            preferences.putBoolean("cam_block_enabled", true);
+            editor.putBoolean("cam_block_enabled", true);
         }
-        preferences.apply();
+        editor.apply();
         // No action buttons means neither block is active. Protection is then switched off and the
         // service stops instead of posting an empty notification.
         if (builder.mActions.isEmpty()) {
@@ -142,9 +142,9 @@ public class AppInstalledService extends Service {
      * Sets activeProtection state to false and stops service.
      */
     private void stopProtection() {
-        SharedPreferences.Editor preferences = getSharedPreferences("state_shared_preferences", MODE_PRIVATE).edit();
-        preferences.putBoolean("active_protection", false);
-        preferences.apply();
+        SharedPreferences.Editor editor = getSharedPreferences("state_shared_preferences", MODE_PRIVATE).edit();
+        editor.putBoolean("active_protection", false);
+        editor.apply();
         stopSelf();
     }
 
@@ -152,18 +152,18 @@ public class AppInstalledService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.e(TAG, "onStartCommand: called");
-        SharedPreferences.Editor preferences = getSharedPreferences("state_shared_preferences", MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = getSharedPreferences("state_shared_preferences", MODE_PRIVATE).edit();
         // Actions are compared case-insensitively. Any other action, such as the boot receiver's,
         // only refreshes the notification and stored state.
         if (intent != null && intent.getAction() != null) {
             if (intent.getAction().equalsIgnoreCase("stop_camera_blocker")) {
                 HardwareBlocker.setCameraBlocked(false);
-                preferences.putBoolean("cam_block_enabled", false);
-                preferences.apply();
+                editor.putBoolean("cam_block_enabled", false);
+                editor.apply();
             } else if (intent.getAction().equalsIgnoreCase("stop_mic_blocker")) {
                 HardwareBlocker.setMicBlocked(false);
-                preferences.putBoolean("mic_block_enabled", false);
-                preferences.apply();
+                editor.putBoolean("mic_block_enabled", false);
+                editor.apply();
             }
         }
         updateNotification(intent != null);

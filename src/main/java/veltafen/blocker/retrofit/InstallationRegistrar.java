@@ -61,9 +61,9 @@ public class InstallationRegistrar {
                 // therefore stores the app as registered, and only a transport failure stores
                 // false.
                 Log.e(TAG, "onResponse: " + response.message());
-                SharedPreferences.Editor preferences = context.getSharedPreferences("state_shared_preferences", Context.MODE_PRIVATE).edit();
-                preferences.putBoolean("is_app_registered", true);
-                preferences.commit();
+                SharedPreferences.Editor editor = context.getSharedPreferences("state_shared_preferences", Context.MODE_PRIVATE).edit();
+                editor.putBoolean("is_app_registered", true);
+                editor.commit();
             }
 
             @Override
@@ -71,9 +71,9 @@ public class InstallationRegistrar {
                 Log.e(TAG, "onFailure: ");
                 t.printStackTrace();
 
-                SharedPreferences.Editor preferences = context.getSharedPreferences("state_shared_preferences", Context.MODE_PRIVATE).edit();
-                preferences.putBoolean("is_app_registered", false);
-                preferences.commit();
+                SharedPreferences.Editor editor = context.getSharedPreferences("state_shared_preferences", Context.MODE_PRIVATE).edit();
+                editor.putBoolean("is_app_registered", false);
+                editor.commit();
             }
         });
     }
