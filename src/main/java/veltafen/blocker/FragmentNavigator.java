@@ -12,7 +12,7 @@ import veltafen.blocker.utils.UiUtils;
 public class FragmentNavigator {
     private final String logTag = FragmentNavigator.class.getSimpleName();
 
-    public static int startTab = 0;
+    public static int interstitialsShown = 0;
 
     public ArrayList<BaseFragment> fragments = new ArrayList<>();
 

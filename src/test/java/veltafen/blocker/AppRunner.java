@@ -53,7 +53,7 @@ public class AppRunner extends ExternalResource {
      */
     public AppRunner() {
         FragmentNavigator.getInstance().fragments.clear();
-        FragmentNavigator.startTab = 0;
+        FragmentNavigator.interstitialsShown = 0;
         InitializeFragment.initialized = false;
         MainActivity.billingHelper = null;
         MainActivity.subscriptionType = "no_subscription";

@@ -72,10 +72,10 @@ public class SettingsFragment extends BaseFragment implements SettingsContract.L
 
             mAdView.loadAd(((MainActivity) getActivity()).createAdRequest());
 
-            // The interstitial is offered only while startTab is below 2. showInterstitialAd
-            // increments it only when an ad is actually shown, so starting from 0 at most two are
-            // shown.
-            if (FragmentNavigator.startTab < 2) {
+            // The interstitial is offered only while interstitialsShown is below 2.
+            // showInterstitialAd increments it only when an ad is actually shown, so starting from
+            // 0 at most two are shown.
+            if (FragmentNavigator.interstitialsShown < 2) {
                 // here we add intestitial ad:
                 interstitialAd = new InterstitialAd(getActivity());
                 interstitialAd.setAdUnitId(getString(R.string.interstitial_full_screen));
@@ -172,7 +172,7 @@ public class SettingsFragment extends BaseFragment implements SettingsContract.L
         // The counter advances only when an ad was ready and shown.
         if (interstitialAd.isLoaded()) {
             interstitialAd.show();
-            FragmentNavigator.startTab++;
+            FragmentNavigator.interstitialsShown++;
         }
     }
 

@@ -100,9 +100,10 @@ public class UninstallFragment extends BaseFragment {
 
         if (AdConfig.AdFlags.showAds) {
             mAdView.loadAd(((MainActivity) getActivity()).createAdRequest());
-            // Interstitials are requested only while the shared startTab counter is below 2. Each
-            // one actually shown raises it by one, so requests stop after two have been shown.
-            if (FragmentNavigator.startTab < 2) {
+            // Interstitials are requested only while the shared interstitialsShown counter is
+            // below 2. Each one actually shown raises it by one, so requests stop after two have
+            // been shown.
+            if (FragmentNavigator.interstitialsShown < 2) {
                 interstitialAd = new InterstitialAd(getActivity());
                 interstitialAd.setAdUnitId(getString(R.string.interstitial_full_screen));
                 interstitialAd.loadAd(((MainActivity) getActivity()).createAdRequest());
@@ -139,7 +140,7 @@ public class UninstallFragment extends BaseFragment {
         // The counter rises only when an ad is actually shown, not when a load merely finished.
         if (interstitialAd.isLoaded()) {
             interstitialAd.show();
-            FragmentNavigator.startTab++;
+            FragmentNavigator.interstitialsShown++;
         }
     }
 

@@ -76,7 +76,7 @@ public class UpdateFragment extends BaseFragment implements UpdateContract.Updat
 
         if (AdConfig.AdFlags.showAds) {
             mAdView.loadAd(((MainActivity) getActivity()).createAdRequest());
-            if (FragmentNavigator.startTab < 2) {
+            if (FragmentNavigator.interstitialsShown < 2) {
                 interstitialAd = new InterstitialAd(getActivity());
                 interstitialAd.setAdUnitId(getString(R.string.interstitial_full_screen));
                 interstitialAd.loadAd(((MainActivity) getActivity()).createAdRequest());
@@ -101,7 +101,7 @@ public class UpdateFragment extends BaseFragment implements UpdateContract.Updat
     private void showInterstitialAd() {
         if (interstitialAd.isLoaded()) {
             interstitialAd.show();
-            FragmentNavigator.startTab++;
+            FragmentNavigator.interstitialsShown++;
         }
     }
 
