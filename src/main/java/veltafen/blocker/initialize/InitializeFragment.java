@@ -159,7 +159,7 @@ public class InitializeFragment extends BaseFragment implements InitializeContra
      */
     private void registerApp() {
         Log.e(TAG, "run: post registering app runnable");
-        UiUtils.uiLooper.postDelayed(new Runnable() {
+        UiUtils.uiHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (!PSApplication.getAppContext().getSharedPreferences("state_shared_preferences",

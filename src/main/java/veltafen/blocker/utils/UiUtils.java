@@ -14,13 +14,13 @@ import veltafen.blocker.update.UpdateFragment;
 
 public class UiUtils {
 
-    public static final Handler uiLooper = new Handler(Looper.getMainLooper());
+    public static final Handler uiHandler = new Handler(Looper.getMainLooper());
 
     /**
      * Runs the runnable on the main thread after delayMillis.
      */
     public static void post(Runnable runnable, long delayMillis) {
-        uiLooper.postDelayed(runnable, delayMillis);
+        uiHandler.postDelayed(runnable, delayMillis);
     }
 
     public static void hideKeyboard(View view) {
