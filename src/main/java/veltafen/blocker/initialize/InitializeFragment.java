@@ -165,7 +165,7 @@ public class InitializeFragment extends BaseFragment implements InitializeContra
                 if (!PSApplication.getAppContext().getSharedPreferences("state_shared_preferences",
                         Context.MODE_PRIVATE).getBoolean("is_app_registered", false)) {
 
-                    int appId = Integer.parseInt("13003");
+                    int appId = 13003;
 
                     // Each field falls back to a fixed placeholder when the source is null, so no
                     // argument passed to register is null.
