@@ -196,11 +196,11 @@ public class MainFragment extends BaseFragment implements MainContract.MainView 
 
         // should_block_* hold the user's choice of what to block, both defaulting to true. The
         // *_block_enabled keys hold the current state.
-        boolean camBlockEnabled = prefs.getBoolean("should_block_cam", true);
-        boolean micBlockEnabled = prefs.getBoolean("should_block_mic", true);
+        boolean shouldBlockCam = prefs.getBoolean("should_block_cam", true);
+        boolean shouldBlockMic = prefs.getBoolean("should_block_mic", true);
 
         // With nothing selected, only a toast is shown and no state changes.
-        if (!camBlockEnabled && !micBlockEnabled) {
+        if (!shouldBlockCam && !shouldBlockMic) {
             Toast.makeText(getActivity(), getString(R.string.please_select_what_to_block), Toast.LENGTH_SHORT).show();
 
         } else if (!devicePolicyManager.isAdminActive(getAdminComponent())) {
@@ -218,10 +218,10 @@ public class MainFragment extends BaseFragment implements MainContract.MainView 
                 buttonText.setText(R.string.unblock);
                 // Turning on affects only the selected targets. Turning off clears both regardless
                 // of selection.
-                if (camBlockEnabled) {
+                if (shouldBlockCam) {
                     setCameraBlocked(true);
                 }
-                if (micBlockEnabled) {
+                if (shouldBlockMic) {
                     setMicBlocked(true);
                 }
                 presenter.setProtectionEnabled(true);
