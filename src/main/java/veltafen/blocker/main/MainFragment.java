@@ -92,13 +92,13 @@ public class MainFragment extends BaseFragment implements MainContract.MainView 
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     Log.e(TAG, "onTouch: ACTION_DOWN");
-                    TransitionDrawable button = (TransitionDrawable) mainButton.getBackground();
-                    button.setCrossFadeEnabled(true);
+                    TransitionDrawable background = (TransitionDrawable) mainButton.getBackground();
+                    background.setCrossFadeEnabled(true);
                     // A "block" label means protection is off, so the background fades forward;
                     // otherwise it fades back.
                     if (buttonText.getText().equals(getString(R.string.block))) {
-                        button.startTransition(300);
-                    } else button.reverseTransition(300);
+                        background.startTransition(300);
+                    } else background.reverseTransition(300);
                 }
 
                 if (event.getAction() == MotionEvent.ACTION_UP) {
@@ -171,14 +171,14 @@ public class MainFragment extends BaseFragment implements MainContract.MainView 
 
         if (!camBlocked && !micBlocked && !protectionEnabled) {
             Log.e(TAG, "checkStateAndSet: none blocked");
-            TransitionDrawable button = (TransitionDrawable) mainButton.getBackground();
-            button.resetTransition();
+            TransitionDrawable background = (TransitionDrawable) mainButton.getBackground();
+            background.resetTransition();
             buttonText.setText(getString(R.string.block));
         } else {
             Log.e(TAG, "checkStateAndSet: camBlocked or micBlocked");
-            TransitionDrawable button = (TransitionDrawable) mainButton.getBackground();
+            TransitionDrawable background = (TransitionDrawable) mainButton.getBackground();
             // A duration of 0 jumps straight to the end state without animating.
-            button.startTransition(0);
+            background.startTransition(0);
             buttonText.setText(getString(R.string.unblock));
         }
     }
@@ -246,9 +246,9 @@ public class MainFragment extends BaseFragment implements MainContract.MainView 
                 if (!buttonText.getText().toString().equalsIgnoreCase(getString(R.string.block))) {
                     Log.e(TAG, "onServiceStopped: listener called");
 
-                    TransitionDrawable button = (TransitionDrawable) mainButton.getBackground();
-                    button.startTransition(0); // no delay
-                    button.reverseTransition(300);
+                    TransitionDrawable background = (TransitionDrawable) mainButton.getBackground();
+                    background.startTransition(0); // no delay
+                    background.reverseTransition(300);
                     buttonText.setText(R.string.block);
                 }
             }
@@ -319,8 +319,8 @@ public class MainFragment extends BaseFragment implements MainContract.MainView 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Cancel undoes the fade started on ACTION_DOWN.
-                        TransitionDrawable button = (TransitionDrawable) mainButton.getBackground();
-                        button.reverseTransition(300);
+                        TransitionDrawable background = (TransitionDrawable) mainButton.getBackground();
+                        background.reverseTransition(300);
                     }
                 })
                 .setOnDismissListener(new DialogInterface.OnDismissListener() {
