@@ -130,7 +130,7 @@ public class MainFragment extends BaseFragment implements MainContract.MainView 
         }
         // The service callback is set only while resumed, so it never touches this fragment's
         // views when paused.
-        unregisterInstallListener();
+        unregisterDestroyListener();
         super.onPause();
     }
 
@@ -140,7 +140,7 @@ public class MainFragment extends BaseFragment implements MainContract.MainView 
         updateButtonState();
         // The button state is read from preferences before the listener is set, so the listener
         // sees the persisted label.
-        registerInstallListener();
+        registerDestroyListener();
         ((MainActivity)getActivity()).setNavigationSelectedItem(0);
         if (mAdView != null) {
             mAdView.resume();
@@ -236,7 +236,7 @@ public class MainFragment extends BaseFragment implements MainContract.MainView 
         }
     }
 
-    private void registerInstallListener() {
+    private void registerDestroyListener() {
         AppInstalledService.setDestroyListener(new AppInstalledService.DestroyListener() {
             @Override
             public void onDestroyed() {
@@ -255,7 +255,7 @@ public class MainFragment extends BaseFragment implements MainContract.MainView 
         });
     }
 
-    private void unregisterInstallListener() {
+    private void unregisterDestroyListener() {
         AppInstalledService.setDestroyListener(null);
     }
 
