@@ -157,7 +157,7 @@ public class MainActivity extends AppCompatActivity implements BillingReceiver.B
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
             return;
@@ -256,8 +256,8 @@ public class MainActivity extends AppCompatActivity implements BillingReceiver.B
     public BaseFragment getCurrentFragment() {
         if (contentFrame != null) {
             Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.contentFrame);
-            if (fragment != null && fragment instanceof BaseFragment) {
-                return ((BaseFragment) fragment);
+            if (fragment instanceof BaseFragment) {
+                return (BaseFragment) fragment;
             }
         }
         return null;
