@@ -229,7 +229,7 @@ public class UpdateFragment extends BaseFragment implements UpdateContract.Updat
         // or a future date gives "today".
         long days = (today.getTime() - lastUpdated.getTime()) / 1000 / 60 / 60 / 24;
         if (days > 0) {
-            output = String.valueOf(days) + getString(R.string.days_suffix);
+            output = days + getString(R.string.days_suffix);
         } else {
             output = getString(R.string.today);
         }
