@@ -1,6 +1,7 @@
 package veltafen.blocker.navigation;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.view.ViewGroup;
@@ -65,7 +66,7 @@ public class NavigationMenuAdapter extends BaseAdapter {
         NavigationMenuRow row = rows.get(position);
         view.setText(row.getItem().title);
         view.setTextColor(ContextCompat.getColor(context, row.isSelected() ? R.color.colorMenuTextSelected : R.color.colorMenuText));
-        view.setBackgroundColor(row.isSelected() ? ContextCompat.getColor(context, R.color.colorAccent) : 0);
+        view.setBackgroundColor(row.isSelected() ? ContextCompat.getColor(context, R.color.colorAccent) : Color.TRANSPARENT);
         return view;
     }
 }
