@@ -39,7 +39,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The main button, the service and its notification, boot and the settings (jobs 3 to 6).
+ * The main button, the service and its notification, boot and the settings.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BlockingTest {

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Registration with the app's server, and the Update and Uninstall screens (jobs 2, 7 and 8).
+ * Registration with the app's server, and the Update and Uninstall screens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServerScreensTest {

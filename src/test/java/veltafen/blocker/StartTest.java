@@ -21,7 +21,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Start, the drawer and a new intent (jobs 1, 9 and 11).
+ * Start, the drawer and a new intent.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {

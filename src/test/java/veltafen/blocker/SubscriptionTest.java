@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * Subscriptions through the drawer, billing and the store (job 10, and the start's InfoDialog).
+ * Subscriptions through the drawer, billing and the store, and the start's InfoDialog.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionTest {
