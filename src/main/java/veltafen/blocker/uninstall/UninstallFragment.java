@@ -8,6 +8,7 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +20,7 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 import butterknife.Unbinder;
 
+import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 
@@ -107,7 +109,7 @@ public class UninstallFragment extends BaseFragment {
                 interstitialAd = new InterstitialAd(getActivity());
                 interstitialAd.setAdUnitId(getString(R.string.interstitial_full_screen));
                 interstitialAd.loadAd(((MainActivity) getActivity()).createAdRequest());
-                interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
+                interstitialAd.setAdListener(new AdListener() {
                     @Override
                     public void onAdLoaded() {
                         // adShown stops a second show if onAdLoaded fires again for this ad
@@ -158,7 +160,7 @@ public class UninstallFragment extends BaseFragment {
         // A gray button tells the user the app is already no longer an admin, for example after
         // removal in system settings.
         if (!devicePolicyManager.isAdminActive(adminComponent)) {
-            removeFromAdmin.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.colorGrayButton));
+            removeFromAdmin.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.colorGrayButton));
         }
         ((MainActivity) getActivity()).setNavigationSelectedItem(3);
         if (mAdView != null) {
@@ -187,8 +189,8 @@ public class UninstallFragment extends BaseFragment {
             ValueAnimator colorAnimation = new ValueAnimator();
             if (devicePolicyManager.isAdminActive(adminComponent)) {
                 adminRemover.removeDeviceAdmin();
-                colorAnimation.setIntValues(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.colorAllButtonsGradientUp),
-                        android.support.v4.content.ContextCompat.getColor(getContext(), R.color.colorGrayButton));
+                colorAnimation.setIntValues(ContextCompat.getColor(getContext(), R.color.colorAllButtonsGradientUp),
+                        ContextCompat.getColor(getContext(), R.color.colorGrayButton));
                 colorAnimation.setEvaluator(new ArgbEvaluator());
                 colorAnimation.addListener(new AnimatorListenerAdapter() {
                     @Override
@@ -213,8 +215,8 @@ public class UninstallFragment extends BaseFragment {
                 colorAnimation.start();
             } else {
                 Toast.makeText(getActivity(), getString(R.string.app_name) + getString(R.string.not_ndevice_admin), Toast.LENGTH_LONG).show();
-                colorAnimation.setIntValues(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.colorGrayButtonBrighter),
-                        android.support.v4.content.ContextCompat.getColor(getContext(), R.color.colorGrayButton));
+                colorAnimation.setIntValues(ContextCompat.getColor(getContext(), R.color.colorGrayButtonBrighter),
+                        ContextCompat.getColor(getContext(), R.color.colorGrayButton));
                 colorAnimation.setEvaluator(new ArgbEvaluator());
                 colorAnimation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                     @Override

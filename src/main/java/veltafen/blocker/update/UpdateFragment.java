@@ -16,6 +16,7 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 import butterknife.Unbinder;
 
+import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 
@@ -80,7 +81,7 @@ public class UpdateFragment extends BaseFragment implements UpdateContract.Updat
                 interstitialAd = new InterstitialAd(getActivity());
                 interstitialAd.setAdUnitId(getString(R.string.interstitial_full_screen));
                 interstitialAd.loadAd(((MainActivity) getActivity()).createAdRequest());
-                interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
+                interstitialAd.setAdListener(new AdListener() {
                     @Override
                     public void onAdLoaded() {
                         if (!adShown) {
